@@ -48,13 +48,13 @@ private fun MeetingControls(
             // label lengths.
             MeetingActionButton(
                 text = if (micEnabled) "静音" else "开麦",
-                color = if (micEnabled) mutedButton else accentBlue,
+                containerColor = if (micEnabled) mutedButton else accentBlue,
                 modifier = Modifier.weight(1f),
                 onClick = onToggleMic,
             )
             MeetingActionButton(
                 text = if (screenShareActive) "停止共享" else "屏幕共享",
-                color = if (screenShareActive) dangerRed else accentBlue,
+                containerColor = if (screenShareActive) dangerRed else accentBlue,
                 modifier = Modifier.weight(1f),
                 onClick = {
                     if (screenShareActive) {
@@ -67,7 +67,7 @@ private fun MeetingControls(
             // Closing chat leaves memberPanelState untouched; only opening chat clears it.
             MeetingActionButton(
                 text = if (chatPanelState.value) "收起聊天" else "聊天",
-                color = accentBlueDark,
+                containerColor = accentBlueDark,
                 modifier = Modifier.weight(1f),
                 onClick = {
                     chatPanelState.value = !chatPanelState.value

@@ -759,7 +759,7 @@ private fun ChatMessageBubble(
 }
 
 @Composable
-private fun MeetingActionButton(
+internal fun MeetingActionButton(
     text: String,
     containerColor: Color,
     modifier: Modifier = Modifier,

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object NetworkClient {
-    private const val ApiBaseUrl = "https://meeting.example"
+    private val ApiBaseUrl get() = System.getProperty("dorvolix.apiBaseUrl") ?: "https://meeting.example"
     private const val LiveKitPublicHost = "meeting.example"
 
     fun generateQuickRoomId(): String {

@@ -65,7 +65,7 @@ internal class RoomEventCollector<T>(
                 // Received data is always recorded as someone else's message.
                 appendChatMessage(
                     chatMessages,
-                    ChatMessage(sender = sender, text = text, timestampMillis = timestamp, mine = false),
+                    ChatMessage(sender = sender, text = text, timestampMillis = timestamp, isLocal = false),
                 )
             }
 

@@ -5,7 +5,7 @@ import io.livekit.android.room.track.VideoTrack
 /**
  * Default with both fields null means nothing is shown; equality compares both fields.
  */
-private data class ScreenShareRenderState(
+internal data class ScreenShareRenderState(
     val track: VideoTrack? = null,
     val publicationSid: String? = null
 )

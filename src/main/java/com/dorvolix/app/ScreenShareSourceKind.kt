@@ -3,7 +3,7 @@ package com.dorvolix.app
 /**
  * NONE marks that no screen share source is selected.
  */
-private enum class ScreenShareSourceKind {
+internal enum class ScreenShareSourceKind {
     NONE,
     LOCAL,
     REMOTE

@@ -3,7 +3,7 @@ package com.dorvolix.app
 import android.content.Context
 import io.livekit.android.renderer.TextureViewRenderer
 
-private class ScreenShareTextureRenderer(context: Context) : TextureViewRenderer(context) {
+internal class ScreenShareTextureRenderer(context: Context) : TextureViewRenderer(context) {
     var onFirstFrameRenderedCallback: (() -> Unit)? = null
 
     override fun onFirstFrameRendered() {
