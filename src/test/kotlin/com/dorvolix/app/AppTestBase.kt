@@ -1,6 +1,5 @@
 package com.dorvolix.app
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -86,5 +85,13 @@ abstract class AppTestBase {
         return room
     }
 
-    fun hasTextMatcher(text: String): SemanticsMatcher = hasText(text)
+    /** Joins [roomName] (made on the backend first) through the start screen's join dialog. */
+    fun joinAsGuest(roomName: String, nickname: String) {
+        createRoom(roomName)
+        click("加入会议")
+        type("会议号", roomName)
+        type("昵称", nickname)
+        clickInDialog("加入会议")
+        waitFor("会议号：$roomName")
+    }
 }

@@ -17,12 +17,7 @@ class StartScreenTest : AppTestBase() {
 
     @Test
     fun guestJoinsThroughTheDialog() {
-        createRoom("8001")
-        click("加入会议")
-        type("会议号", "8001")
-        type("昵称", "小王")
-        clickInDialog("加入会议")
-        waitFor("会议号：8001")
+        joinAsGuest("8001", "小王")
         rule.onNodeWithText("小王").assertIsDisplayed()
     }
 
