@@ -2,14 +2,16 @@ package com.dorvolix.app
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class AccountTest : AppTestBase() {
-    private fun openUserList(account: String) {
-        logIn(account, "secret1".takeIf { account != "admin" } ?: "admin123")
+    private fun openUserList(account: String, password: String = "secret1") {
+        logIn(account, password)
         waitFor("登录成功：", substring = true)
         click("注册/管理用户")
         waitFor("已加载", substring = true)
@@ -40,12 +42,17 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun adminCreatesAManagerAndATakenNameIsRefused() {
-        openUserList("admin")
+        openUserList("admin", "admin123")
         createInDialog("bob", role = "子管理员")
         waitFor("@bob")
         rule.onAllNodes(hasText("子管理员")).assertCountEquals(1)
 
-        createInDialog("bob")
+        click("创建用户")
+        type("账号", "bob")
+        type("密码", "12345")
+        rule.onNode(hasText("创建") and hasClickAction()).assertIsNotEnabled()
+        type("密码", "6")
+        clickInDialog("创建")
         waitFor("账号已存在：bob")
         rule.onNodeWithText("创建").assertIsDisplayed()
     }
@@ -65,7 +72,7 @@ class AccountTest : AppTestBase() {
     @Test
     fun adminDeletesAUser() {
         createUser("carol", "secret1")
-        openUserList("admin")
+        openUserList("admin", "admin123")
         waitFor("@carol")
         click("删除用户")
         clickInDialog("删除")

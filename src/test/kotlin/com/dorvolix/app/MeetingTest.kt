@@ -37,7 +37,15 @@ class MeetingTest : AppTestBase() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
-    private fun notificationManager() = rule.activity.getSystemService(NotificationManager::class.java)
+    /** Taps the preview's share button and answers the system's capture consent with [resultCode]. */
+    private fun answerShareConsent(resultCode: Int, data: Intent?) {
+        rule.onAllNodes(hasText("开始共享") and hasClickAction())[0].performClick()
+        val consent = shadowOf(rule.activity).nextStartedActivityForResult
+        assertNotNull(consent)
+        shadowOf(rule.activity).receiveResult(consent.intent, resultCode, data)
+    }
+
+    private fun notificationManager() = rule.activity.getSystemService(NotificationManager::class.java)!!
 
     @Test
     fun microphoneIsOnAtJoinAndToggles() {
@@ -69,10 +77,7 @@ class MeetingTest : AppTestBase() {
     fun screenShareStartsWithConsentAndStops() {
         joinAsGuest("7003", "小王")
         val other = otherParticipant("7003", "小李")
-        rule.onAllNodes(hasText("开始共享") and hasClickAction())[0].performClick()
-        val consent = shadowOf(rule.activity).nextStartedActivityForResult
-        assertNotNull(consent)
-        shadowOf(rule.activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+        answerShareConsent(Activity.RESULT_OK, Intent())
         waitFor("停止共享")
         rule.waitUntil(10_000) { notificationManager().activeNotifications.any { it.id == 2345 } }
         val notification = notificationManager().activeNotifications.first { it.id == 2345 }.notification
@@ -90,9 +95,7 @@ class MeetingTest : AppTestBase() {
     fun screenShareConsentCancelledSharesNothing() {
         joinAsGuest("7004", "小王")
         val other = otherParticipant("7004", "小李")
-        rule.onAllNodes(hasText("开始共享") and hasClickAction())[0].performClick()
-        val consent = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        answerShareConsent(Activity.RESULT_CANCELED, null)
         rule.waitForIdle()
         rule.onAllNodes(hasText("开始共享") and hasClickAction()).assertCountEquals(2)
         assertNull(other.remoteParticipants.values.single().getTrackPublication(Track.Source.SCREEN_SHARE))
@@ -135,9 +138,14 @@ class MeetingTest : AppTestBase() {
 
         val reply = JSONObject().put("type", "chat_message").put("sender", "小李").put("text", "你好")
             .put("timestamp", System.currentTimeMillis())
-        runBlocking { other.localParticipant.publishData(reply.toString().toByteArray(), topic = "dorvolix_chat") }
+        val otherTopic = JSONObject(reply.toString()).put("text", "别的频道")
+        runBlocking {
+            other.localParticipant.publishData(otherTopic.toString().toByteArray(), topic = "other")
+            other.localParticipant.publishData(reply.toString().toByteArray(), topic = "dorvolix_chat")
+        }
         waitFor("你好")
         waitFor("小李 · ", substring = true)
+        waitForNo("别的频道")
     }
 
     @Test
@@ -178,6 +186,8 @@ class MeetingTest : AppTestBase() {
         assertEquals(1, other.remoteParticipants.size)
         click("离开会议")
         waitFor("已退出会议")
+        rule.waitForIdle()
+        rule.onNodeWithText("已退出会议").assertIsDisplayed()
         rule.onNodeWithText("注册/管理用户").assertIsDisplayed()
         assertTrue(other.remoteParticipants.isEmpty())
         assertEquals(false, MeetingRuntime.snapshot.value.meetingActive)

@@ -58,7 +58,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         val notificationManager = room.context.getSystemService(NotificationManager::class.java)
         if (!enabled) {
             publication?.let { room.unpublish(it) }
-            screenShareNotificationId?.let { notificationManager.cancel(it) }
+            screenShareNotificationId?.let { notificationManager?.cancel(it) }
             screenShareNotificationId = null
             return true
         }
@@ -69,7 +69,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         // The capture runs as a foreground service on a device: its notification is posted here.
         screenCaptureParams.notification?.let { notification ->
             val id = screenCaptureParams.notificationId ?: DEFAULT_SCREEN_SHARE_NOTIFICATION_ID
-            notificationManager.notify(id, notification)
+            notificationManager?.notify(id, notification)
             screenShareNotificationId = id
         }
         room.publish(TrackPublication(newTrackSid(), "screen", Track.Source.SCREEN_SHARE, VideoTrack()))
