@@ -288,12 +288,13 @@ fun DorvoLixApp() {
 
             runCatching {
                 withContext(Dispatchers.IO) {
-                    lkRoom.localParticipant.setMicrophoneEnabled(true)
+                    check(lkRoom.localParticipant.setMicrophoneEnabled(true)) { "未能开启" }
                 }
             }.onSuccess {
                 micEnabled = true
                 Log.d(TAG, "microphone enabled room=$normalizedRoom")
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 micEnabled = false
                 Log.e(TAG, "microphone enable failed room=$normalizedRoom", error)
                 joinStatus = "麦克风开启失败：${error.message ?: error}"

@@ -33,6 +33,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -85,6 +86,8 @@ fun MeetingScreen(
     val idleButtonColor = Color(0xFF273149)
 
     var screenShareStatus by remember { mutableStateOf("等待屏幕共享...") }
+    // The room-event effect outlives a recomposition, so it reads the flag through this.
+    val currentScreenShareActive by rememberUpdatedState(screenShareActive)
     var memberNames by remember { mutableStateOf<List<String>>(emptyList()) }
     var showMembers by remember { mutableStateOf(false) }
     var showChat by remember { mutableStateOf(false) }
@@ -281,7 +284,7 @@ fun MeetingScreen(
         // still has the remote prefix is left as it is.
         screenShareSourceKind = ScreenShareSourceKind.NONE
         applyScreenShareBindings()
-        if (!screenShareActive) {
+        if (!currentScreenShareActive) {
             screenShareStatus = "等待屏幕共享..."
         } else if (!screenShareStatus.startsWith("已接到远端屏幕共享")) {
             screenShareStatus = "您正在屏幕共享"
@@ -296,7 +299,7 @@ fun MeetingScreen(
             screenShareSourceKind = ScreenShareSourceKind.NONE
             screenShareRenderState = ScreenShareRenderState()
             applyScreenShareBindings()
-            if (!screenShareActive) {
+            if (!currentScreenShareActive) {
                 screenShareStatus = "等待屏幕共享..."
             }
         }

@@ -2,6 +2,7 @@ package com.dorvolix.app
 
 import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,12 +16,13 @@ internal suspend fun toggleMicrophone(
     val nextEnabled = !micEnabled.value
     runCatching {
         withContext(Dispatchers.IO) {
-            room.localParticipant.setMicrophoneEnabled(nextEnabled)
+            check(room.localParticipant.setMicrophoneEnabled(nextEnabled)) { "未能切换" }
         }
     }.onSuccess {
         // Flipped only after the call succeeds, so a failure keeps the previous state.
         micEnabled.value = nextEnabled
     }.onFailure { err ->
+        if (err is CancellationException) throw err
         joinStatus.value = "麦克风切换失败：" + (err.message ?: err)
     }
 }

@@ -1,5 +1,6 @@
 package com.dorvolix.app
 
+import android.net.Uri
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -56,7 +57,7 @@ object NetworkClient {
             .put("identity", identity)
             .put("name", createGuestName(nickname))
 
-        val response = postJson("/api/rooms/$normalizedRoom/token", body)
+        val response = postJson("/api/rooms/${Uri.encode(normalizedRoom)}/token", body)
         val rawUrl = response.getString("url")
         // Swap the raw server IP for the public hostname and map http(s) to ws(s).
         val normalizedUrl = rawUrl
@@ -88,7 +89,7 @@ object NetworkClient {
     }
 
     fun deleteUser(authToken: String, username: String) {
-        deleteJson("/api/users/${username.trim()}", authToken)
+        deleteJson("/api/users/${Uri.encode(username.trim())}", authToken)
     }
 
     private fun postJson(path: String, body: JSONObject, authToken: String? = null): JSONObject {
