@@ -1,19 +1,21 @@
 package com.dorvolix.app
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun createUserFlow(
     username: String,
-    createUserDialogError: androidx.compose.runtime.MutableState<String>,
-    adminStatusText: androidx.compose.runtime.MutableState<String>,
+    createUserDialogError: MutableState<String>,
+    adminStatusText: MutableState<String>,
     session: AuthSession,
     password: String,
     displayName: String,
     role: String,
-    showCreateUserDialog: androidx.compose.runtime.MutableState<Boolean>,
-    authSession: androidx.compose.runtime.MutableState<AuthSession?>,
-    adminUsers: androidx.compose.runtime.MutableState<List<UserRecord>>,
+    showCreateUserDialog: MutableState<Boolean>,
+    authSession: MutableState<AuthSession?>,
+    adminUsers: MutableState<List<UserRecord>>,
 ) {
     // Clear the previous dialog error so a retry does not keep showing an old message.
     createUserDialogError.value = ""
@@ -30,7 +32,7 @@ internal suspend fun createUserFlow(
         adminStatusText.value = "用户创建成功：$username"
         refreshAdminUsers(authSession, adminUsers, adminStatusText)
     }.onFailure { error ->
-        if (error is kotlinx.coroutines.CancellationException) throw error
+        if (error is CancellationException) throw error
         createUserDialogError.value = error.message ?: "创建失败"
         adminStatusText.value = "创建失败：${error.message ?: error}"
     }

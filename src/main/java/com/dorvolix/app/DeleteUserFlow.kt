@@ -1,13 +1,15 @@
 package com.dorvolix.app
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun deleteUserFlow(
     user: UserRecord,
-    authSession: androidx.compose.runtime.MutableState<AuthSession?>,
-    adminStatusText: androidx.compose.runtime.MutableState<String>,
-    adminUsers: androidx.compose.runtime.MutableState<List<UserRecord>>,
+    authSession: MutableState<AuthSession?>,
+    adminStatusText: MutableState<String>,
+    adminUsers: MutableState<List<UserRecord>>,
 ) {
     // With no session, return without changing the status text.
     val session = authSession.value ?: return
@@ -21,7 +23,7 @@ internal suspend fun deleteUserFlow(
         adminStatusText.value = "已删除用户：${user.displayName}"
         refreshAdminUsers(authSession, adminUsers, adminStatusText)
     }.onFailure { error ->
-        if (error is kotlinx.coroutines.CancellationException) throw error
+        if (error is CancellationException) throw error
         adminStatusText.value = "删除失败：${error.message ?: error}"
     }
 }

@@ -1,7 +1,7 @@
 package com.dorvolix.app
 
 import androidx.compose.runtime.MutableState
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

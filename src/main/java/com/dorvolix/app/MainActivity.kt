@@ -57,11 +57,11 @@ class MainActivity : ComponentActivity() {
 }
 
 private const val TAG = "DorvoLixApp"
-private const val CHAT_DATA_TOPIC = "dorvolix_chat"
-private const val CHAT_DATA_TYPE = "chat_message"
+internal const val CHAT_DATA_TOPIC = "dorvolix_chat"
+internal const val CHAT_DATA_TYPE = "chat_message"
 private const val MAX_CHAT_MESSAGES = 100
-private const val SCREEN_CAPTURE_CHANNEL_ID = "livekit_screen_capture"
-private const val SCREEN_CAPTURE_NOTIFICATION_ID = 2345
+internal const val SCREEN_CAPTURE_CHANNEL_ID = "livekit_screen_capture"
+internal const val SCREEN_CAPTURE_NOTIFICATION_ID = 2345
 
 private fun buildLiveKitUrlCandidates(rawUrl: String): List<String> {
     val uri = runCatching { URI(rawUrl.trim()) }.getOrNull() ?: return listOf(rawUrl.trim())

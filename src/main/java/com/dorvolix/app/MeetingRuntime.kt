@@ -1,6 +1,5 @@
 package com.dorvolix.app
 
-import kotlin.jvm.Volatile
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

@@ -255,12 +255,12 @@ fun MeetingScreen(
         val remotePublication = targetRoom.remoteParticipants.values
             .sortedWith(
                 compareBy<RemoteParticipant> { participant ->
-                    participant.identity?.value ?: participant.sid?.value ?: participant.name?.toString() ?: "未命名"
+                    participant.identity?.value ?: participant.sid?.value ?: participant.name ?: "未命名"
                 }
             )
             .asSequence()
             .mapNotNull { participant ->
-                val participantName = participant.name?.toString() ?: participant.identity?.value ?: "未命名"
+                val participantName = participant.name ?: participant.identity?.value ?: "未命名"
                 participant.trackPublications.values
                     .firstOrNull { it.source == Track.Source.SCREEN_SHARE }
                     ?.let { publication -> publication to participantName }
@@ -309,17 +309,17 @@ fun MeetingScreen(
     // passed in. Remote entries use the same sort key as the share selection, so their order stays
     // stable.
     fun buildMemberNames(targetRoom: Room) {
-        val localName = targetRoom.localParticipant.name?.toString()
+        val localName = targetRoom.localParticipant.name
             ?: targetRoom.localParticipant.identity?.value
             ?: nickname
         val remoteNames = targetRoom.remoteParticipants.values
             .sortedWith(
                 compareBy<RemoteParticipant> { participant ->
-                    participant.identity?.value ?: participant.sid?.value ?: participant.name?.toString() ?: "未命名"
+                    participant.identity?.value ?: participant.sid?.value ?: participant.name ?: "未命名"
                 }
             )
             .map { participant ->
-                "对方：${participant.name?.toString() ?: participant.identity?.value ?: "未命名"}"
+                "对方：${participant.name ?: participant.identity?.value ?: "未命名"}"
             }
         memberNames = listOf("我：$localName") + remoteNames
     }
@@ -371,11 +371,9 @@ fun MeetingScreen(
         }
     }
 
-    val latestChatMessages = chatMessages
-
     // Keyed on message count and panel visibility. It scrolls to the bottom when a message arrives
     // or the chat opens. A failed or interrupted scroll is ignored.
-    LaunchedEffect(latestChatMessages.size, showChat) {
+    LaunchedEffect(chatMessages.size, showChat) {
         if (showChat) {
             runCatching {
                 chatScrollState.animateScrollTo(chatScrollState.maxValue)
@@ -660,10 +658,10 @@ fun MeetingScreen(
                             .verticalScroll(chatScrollState),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        if (latestChatMessages.isEmpty()) {
+                        if (chatMessages.isEmpty()) {
                             Text("还没有聊天消息", color = Color(0xFFC6D7F2), fontSize = 14.sp)
                         } else {
-                            latestChatMessages.forEach { message ->
+                            chatMessages.forEach { message ->
                                 ChatMessageBubble(
                                     message = message,
                                     timeText = formatChatTime(message.timestampMillis),

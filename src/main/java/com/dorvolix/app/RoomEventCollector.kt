@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-internal class RoomEventCollector<T>(
+internal class RoomEventCollector(
     private val scope: CoroutineScope,
     private val joinStatus: MutableState<String>,
     private val inMeeting: MutableState<Boolean>,
@@ -16,12 +16,10 @@ internal class RoomEventCollector<T>(
     private val floatingWindowEnabled: MutableState<Boolean>,
     private val chatMessages: MutableState<List<ChatMessage>>,
     private val liveKitRoom: MutableState<Room?>,
-) : FlowCollector<T> {
+) : FlowCollector<RoomEvent> {
 
-    override suspend fun emit(value: T) {
-        // Throws ClassCastException if the flow emits anything other than a RoomEvent.
-        val event = value as RoomEvent
-        when (event) {
+    override suspend fun emit(value: RoomEvent) {
+        when (val event = value) {
             is RoomEvent.FailedToConnect -> {
                 // Failure and disconnect reset the same meeting state, so keep both branches in
                 // step.
@@ -30,7 +28,7 @@ internal class RoomEventCollector<T>(
                 screenShareActive.value = false
                 micEnabled.value = false
                 floatingWindowEnabled.value = false
-                chatMessages.value = emptyList<ChatMessage>()
+                chatMessages.value = emptyList()
                 liveKitRoom.value = null
             }
 
@@ -40,23 +38,23 @@ internal class RoomEventCollector<T>(
                 screenShareActive.value = false
                 micEnabled.value = false
                 floatingWindowEnabled.value = false
-                chatMessages.value = emptyList<ChatMessage>()
+                chatMessages.value = emptyList()
                 liveKitRoom.value = null
             }
 
             is RoomEvent.DataReceived -> {
                 // Data on any other topic is ignored.
-                if (event.topic != "dorvolix_chat") return
+                if (event.topic != CHAT_DATA_TOPIC) return
                 // Payloads that are not valid JSON are dropped instead of throwing.
                 val payload = runCatching { JSONObject(event.data.decodeToString()) }.getOrNull() ?: return
-                if (payload.optString("type") != "chat_message") return
+                if (payload.optString("type") != CHAT_DATA_TYPE) return
 
                 val text = payload.optString("text").trim()
                 // Messages that are only whitespace are dropped after trimming.
                 if (text.isBlank()) return
 
                 // Sender is the participant's name, then its identity, then the name in the payload.
-                val sender = event.participant?.name?.toString()?.takeIf { it.isNotBlank() }
+                val sender = event.participant?.name?.takeIf { it.isNotBlank() }
                     ?: event.participant?.identity?.value?.takeIf { it.isNotBlank() }
                     ?: payload.optString("sender").takeIf { it.isNotBlank() }
                     ?: "对方"
