@@ -204,7 +204,7 @@ fun DorvoLixApp() {
         }
         val currentRoom = liveKitRoom ?: return@rememberLauncherForActivityResult
         scope.launch {
-            com.dorvolix.app.audioPermissionLauncher(currentRoom, micEnabledState, joinStatusState)
+            enableMicrophoneAfterPermission(currentRoom, micEnabledState, joinStatusState)
         }
     }
 
@@ -406,7 +406,7 @@ fun DorvoLixApp() {
                 joinStatus = "屏幕共享已停止"
                 return@launch
             }
-            screenShareLauncherCoroutine(activity, captureData, liveKitRoomState, joinStatusState, screenShareActiveState)
+            startScreenShare(activity, captureData, liveKitRoomState, joinStatusState, screenShareActiveState)
         }
     }
 
@@ -426,7 +426,7 @@ fun DorvoLixApp() {
         scope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    leaveMeetingMicCoroutine(liveKitRoomState)
+                    leaveRoom(liveKitRoomState)
                 }
             }
             liveKitRoom = null

@@ -10,7 +10,7 @@ import io.livekit.android.room.track.screencapture.ScreenCaptureParams
 /**
  * Returns null when no room is set, otherwise the result of setScreenShareEnabled.
  */
-suspend fun startScreenShareCoroutine(activity: ComponentActivity, grantedIntent: Intent, liveKitRoom: MutableState<Room?>): Boolean? {
+suspend fun enableScreenShare(activity: ComponentActivity, grantedIntent: Intent, liveKitRoom: MutableState<Room?>): Boolean? {
     // Ongoing, alert-once, low-priority notification on the screen-capture channel, used for the
     // capture foreground service.
     val foregroundService = NotificationCompat.Builder(activity.applicationContext, SCREEN_CAPTURE_CHANNEL_ID)

@@ -3,7 +3,7 @@ package com.dorvolix.app
 import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 
-suspend fun leaveMeetingMicCoroutine(liveKitRoom: MutableState<Room?>) {
+suspend fun leaveRoom(liveKitRoom: MutableState<Room?>) {
     // Tracks are turned off while still connected, then disconnect, then release; a null room
     // skips every step.
     liveKitRoom.value?.localParticipant?.setScreenShareEnabled(false)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun audioPermissionLauncher(room: Room, micEnabled: MutableState<Boolean>, joinStatus: MutableState<String>) {
+suspend fun enableMicrophoneAfterPermission(room: Room, micEnabled: MutableState<Boolean>, joinStatus: MutableState<String>) {
     // Any exception from enabling, or a false result, is shown in joinStatus; a cancellation propagates.
     runCatching {
         check(withContext(Dispatchers.IO) {

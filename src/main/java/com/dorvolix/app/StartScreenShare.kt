@@ -8,11 +8,11 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun screenShareLauncherCoroutine(activity: ComponentActivity, grantedIntent: Intent, liveKitRoom: MutableState<Room?>, joinStatus: MutableState<String>, screenShareActive: MutableState<Boolean>) {
+suspend fun startScreenShare(activity: ComponentActivity, grantedIntent: Intent, liveKitRoom: MutableState<Room?>, joinStatus: MutableState<String>, screenShareActive: MutableState<Boolean>) {
     runCatching {
         check(withContext(Dispatchers.IO) {
             // A null result (no room) or false counts as a failure, as an exception does.
-            startScreenShareCoroutine(activity, grantedIntent, liveKitRoom)
+            enableScreenShare(activity, grantedIntent, liveKitRoom)
         } == true) { "未能开启" }
         joinStatus.value = "我正在共享屏幕"
     }.onFailure { error ->
